@@ -713,6 +713,14 @@ public class SIPClient extends Thread {
 	}
 
 	/**
+	 * Ends run() and closes the socket, which also wakes a blocked receive.
+	 */
+	public void close() {
+		finish = true;
+		socket.close();
+	}
+
+	/**
 	 * Affects only headers and SDP built after this call.
 	 */
 	public void setLocalIpAddress(String localIpAddress) {

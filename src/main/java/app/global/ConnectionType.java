@@ -1,0 +1,5 @@
+package app.global;
+
+public enum ConnectionType {
+    DEVELOPMENT, PRODUCTION
+}

@@ -1,0 +1,98 @@
+package net.cytatra.sip;
+
+/**
+ * One call: the number at the far end, the digest challenge that the INVITE answered, the far
+ * end's RTP address and port from its SDP, and for an incoming call the INVITE it came with.
+ */
+public class CallSession {
+
+	public enum CallType { OUTGOING, INCOMING }
+
+	private final String dtsNumber;
+	private final CallType callType;
+	private String realm;
+	private String nonce;
+	private String opaque;
+	private String algorithm;
+	private SipRequestMessage inviteRequest;
+	private String remoteRtpAddress;
+	private int remoteRtpPort;
+	/**
+	 * When the call was answered, in ms; 0 until then.
+	 */
+	private long startCall;
+
+	public CallSession(String dtsNumber, CallType callType) {
+		this.dtsNumber = dtsNumber;
+		this.callType = callType;
+	}
+
+	public String getDtsNumber() {
+		return dtsNumber;
+	}
+
+	public CallType getCallType() {
+		return callType;
+	}
+
+	public String getRealm() {
+		return realm;
+	}
+
+	public void setRealm(String realm) {
+		this.realm = realm;
+	}
+
+	public String getNonce() {
+		return nonce;
+	}
+
+	public void setNonce(String nonce) {
+		this.nonce = nonce;
+	}
+
+	public String getOpaque() {
+		return opaque;
+	}
+
+	public void setOpaque(String opaque) {
+		this.opaque = opaque;
+	}
+
+	public String getAlgorithm() {
+		return algorithm;
+	}
+
+	public void setAlgorithm(String algorithm) {
+		this.algorithm = algorithm;
+	}
+
+	public SipRequestMessage getInviteRequest() {
+		return inviteRequest;
+	}
+
+	public void setInviteRequest(SipRequestMessage inviteRequest) {
+		this.inviteRequest = inviteRequest;
+	}
+
+	public String getRemoteRtpAddress() {
+		return remoteRtpAddress;
+	}
+
+	public int getRemoteRtpPort() {
+		return remoteRtpPort;
+	}
+
+	public void setRemoteRtp(String remoteRtpAddress, int remoteRtpPort) {
+		this.remoteRtpAddress = remoteRtpAddress;
+		this.remoteRtpPort = remoteRtpPort;
+	}
+
+	public long getStartCall() {
+		return startCall;
+	}
+
+	public void setStartCall(long startCall) {
+		this.startCall = startCall;
+	}
+}

@@ -1,0 +1,7 @@
+package net.cytatra.voip.caller;
+
+/**
+ * Registers again.
+ */
+public class CallEventRegisterInSleep {
+}
