@@ -69,6 +69,10 @@ public class SipGatewayStub implements Closeable {
 		return socket.getLocalPort();
 	}
 
+	public int getRtpPort() {
+		return rtp.getLocalPort();
+	}
+
 	public synchronized List<String> getLog() {
 		return new ArrayList<String>(log);
 	}
@@ -284,7 +288,7 @@ public class SipGatewayStub implements Closeable {
 	}
 
 	private static String param(String header, String name) {
-		String value = find(header, "[\\s,;]" + name + "=\"?([^\",;]*)");
+		String value = find(header, "[\\s,;]" + name + "=\"?((?<=\")[^\"]*|[^\",;]*)");
 		return value == null ? "" : value;
 	}
 

@@ -216,7 +216,7 @@ public class Caller implements Runnable, SIPClientListener {
 	}
 
 	private static String param(String header, String name) {
-		return find(header, "[\\s,;]" + name + "=\"?([^\",;]*)");
+		return find(header, "[\\s,;]" + name + "=\"?((?<=\")[^\"]*|[^\",;]*)");
 	}
 
 	private static String find(String text, String regex) {
