@@ -4,16 +4,12 @@ package net.cytatra.sip;
  * One call: the number at the far end, the digest challenge that the INVITE answered, the far
  * end's RTP address and port from its SDP, and for an incoming call the INVITE it came with.
  */
-public class CallSession {
+public class CallSession extends DigestChallenge {
 
 	public enum CallType { OUTGOING, INCOMING }
 
 	private final String dtsNumber;
 	private final CallType callType;
-	private String realm;
-	private String nonce;
-	private String opaque;
-	private String algorithm;
 	private SipRequestMessage inviteRequest;
 	private String remoteRtpAddress;
 	private int remoteRtpPort;
@@ -33,38 +29,6 @@ public class CallSession {
 
 	public CallType getCallType() {
 		return callType;
-	}
-
-	public String getRealm() {
-		return realm;
-	}
-
-	public void setRealm(String realm) {
-		this.realm = realm;
-	}
-
-	public String getNonce() {
-		return nonce;
-	}
-
-	public void setNonce(String nonce) {
-		this.nonce = nonce;
-	}
-
-	public String getOpaque() {
-		return opaque;
-	}
-
-	public void setOpaque(String opaque) {
-		this.opaque = opaque;
-	}
-
-	public String getAlgorithm() {
-		return algorithm;
-	}
-
-	public void setAlgorithm(String algorithm) {
-		this.algorithm = algorithm;
 	}
 
 	public SipRequestMessage getInviteRequest() {

@@ -22,6 +22,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -164,6 +165,18 @@ public class MainActivityTest {
             Thread.sleep(50);
         }
         assertNotEquals(contact, phone.gateway.getContact());
+    }
+
+    @Test
+    public void settingsHoldTheKeysThatTheServiceReads() throws Exception {
+        phone = new Phone("clave");
+        phone.click(R.id.settings);
+        Intent settings = shadowOf(phone.app).getNextStartedActivity();
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        for (String key : new String[] {SoftphoneAccountFactory.USERNAME, SoftphoneAccountFactory.PASSWORD,
+                SoftphoneAccountFactory.AUTORUN, "accountRingtone", "accountVibrate"}) {
+            assertNotNull(key, screen.findPreference(key));
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import net.cytatra.sip.CallRegister;
 import net.cytatra.sip.CallSession;
+import net.cytatra.sip.DigestChallenge;
 import net.cytatra.sip.SIPClient;
 import net.cytatra.sip.SIPClientListener;
 import net.cytatra.sip.SipRequestMessage;
@@ -113,10 +114,7 @@ public class Caller implements Runnable, SIPClientListener {
 				listener.register(true);
 			} else if ((code == 401 || code == 407) && !registerAuthorized) {
 				registerAuthorized = true;
-				callRegister.setRealm(param(challenge, "realm"));
-				callRegister.setNonce(param(challenge, "nonce"));
-				callRegister.setOpaque(param(challenge, "opaque"));
-				callRegister.setAlgorithm(param(challenge, "algorithm"));
+				keep(challenge, callRegister);
 				if (code == 401) {
 					sipClient.registerWWW(callRegister);
 				} else {
@@ -132,10 +130,7 @@ public class Caller implements Runnable, SIPClientListener {
 				return;
 			}
 			if ((code == 401 || code == 407) && callSession.getNonce() == null) {
-				callSession.setRealm(param(challenge, "realm"));
-				callSession.setNonce(param(challenge, "nonce"));
-				callSession.setOpaque(param(challenge, "opaque"));
-				callSession.setAlgorithm(param(challenge, "algorithm"));
+				keep(challenge, callSession);
 				sipClient.invite(callSession, callRegister);
 			} else {
 				listener.playAudio(CallAudioState.STOP_TONE);
@@ -208,6 +203,13 @@ public class Caller implements Runnable, SIPClientListener {
 	private void endCall() {
 		callSession = null;
 		listener.callStop();
+	}
+
+	private static void keep(String challenge, DigestChallenge target) {
+		target.setRealm(param(challenge, "realm"));
+		target.setNonce(param(challenge, "nonce"));
+		target.setOpaque(param(challenge, "opaque"));
+		target.setAlgorithm(param(challenge, "algorithm"));
 	}
 
 	private void readSdp(String sdp) {
