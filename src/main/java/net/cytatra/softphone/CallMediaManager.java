@@ -35,7 +35,8 @@ public class CallMediaManager {
     private InetSocketAddress remote;
     private volatile boolean running;
     private int sequence = new Random().nextInt(0x10000);
-    private long timestamp = new Random().nextInt() & 0xffffffffL;
+    private final long timestampBase = new Random().nextInt() & 0xffffffffL;
+    private final long clockStart = System.nanoTime();
     private final int ssrc = new Random().nextInt();
 
     public CallMediaManager(int localRtpPort, CallSession callSession, Resources resources) {
@@ -73,7 +74,7 @@ public class CallMediaManager {
             return;
         }
         new Thread(() -> {
-            long start = timestamp;
+            long start = timestamp();
             for (int i = 1; i <= 6; i++) {
                 int duration = Math.min(i, 4) * 320;
                 boolean end = i > 3;
@@ -102,8 +103,7 @@ public class CallMediaManager {
                 for (int i = 0; i < SAMPLES; i++) {
                     payload[i] = linearToALaw(i < read ? samples[i] : 0);
                 }
-                send(PCMA, false, timestamp, payload);
-                timestamp = (timestamp + SAMPLES) & 0xffffffffL;
+                send(PCMA, false, timestamp(), payload);
                 next += 20;
                 Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
             }
@@ -141,6 +141,14 @@ public class CallMediaManager {
             track.stop();
             track.release();
         }
+    }
+
+    /**
+     * The RTP clock (8000 Hz) from the start of the call, so that each key gets a timestamp of its
+     * own while the audio goes on.
+     */
+    private long timestamp() {
+        return (timestampBase + (System.nanoTime() - clockStart) / 125000) & 0xffffffffL;
     }
 
     /**

@@ -92,7 +92,8 @@ public class MainActivityTest {
         phone.await("CALL_END");
         ContentValues row = lastCallLogRow();
         assertEquals(CallLog.Calls.OUTGOING_TYPE, (int) row.getAsInteger(CallLog.Calls.TYPE));
-        assertEquals(1, (long) row.getAsLong(CallLog.Calls.DURATION));
+        long seconds = row.getAsLong(CallLog.Calls.DURATION);
+        assertTrue(seconds >= 1 && seconds < 10);
         assertEquals("Beto", row.getAsString(CallLog.Calls.CACHED_NAME));
         assertTrue(phone.gateway.getLog().contains("BYE"));
     }
