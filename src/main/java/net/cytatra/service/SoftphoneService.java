@@ -769,7 +769,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
             // The session state is set to "NO_CALL" with an outgoing type. If callStop arrives
             // before callStart, the call is logged as rejected, not as a finished outgoing call.
             caller.sendEvent( new CallEventInvite(number, "", 3600));
-            serviceCallSession.setDtsNumber(number);
+            serviceCallSession = new ServiceCallSession(number, 0);
             serviceCallSession.setState("NO_CALL");
             serviceCallSession.setType(CallDetail.CALL_TYPE.OUTGOING_TYPE);
             System.out.println("-----------------------" + serviceCallSession.getType());

@@ -85,7 +85,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void outgoingCallIsLoggedWithItsDurationAndContact() throws Exception {
+    public void outgoingCallsAreLoggedAnsweredThenRejected() throws Exception {
         callAnswered();
         Thread.sleep(1100);
         phone.click(R.id.hangUp);
@@ -96,18 +96,16 @@ public class MainActivityTest {
         assertTrue(seconds >= 1 && seconds < 10);
         assertEquals("Beto", row.getAsString(CallLog.Calls.CACHED_NAME));
         assertTrue(phone.gateway.getLog().contains("BYE"));
-    }
 
-    @Test
-    public void hangUpWhileRingingIsLoggedRejected() throws Exception {
-        registered();
+        phone.shown.clear();
         phone.gateway.answerDelay = 60000;
-        dial("5551234");
         phone.click(R.id.call);
         phone.await("CALL_RINGING");
         phone.click(R.id.hangUp);
         phone.await("CALL_END");
-        assertEquals(5, (int) lastCallLogRow().getAsInteger(CallLog.Calls.TYPE));
+        row = lastCallLogRow();
+        assertEquals(5, (int) row.getAsInteger(CallLog.Calls.TYPE));
+        assertEquals(0, (long) row.getAsLong(CallLog.Calls.DURATION));
     }
 
     @Test
