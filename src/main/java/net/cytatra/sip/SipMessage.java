@@ -12,9 +12,6 @@ abstract class SipMessage {
 	private final List<String[]> headers = new ArrayList<String[]>();
 	private String sdpContent = "";
 
-	SipMessage() {
-	}
-
 	/**
 	 * Parses a received datagram: the first line is returned, CRLF lines "Name: value" follow, and
 	 * the body starts after the blank line. The NUL padding of the receive buffer is dropped.

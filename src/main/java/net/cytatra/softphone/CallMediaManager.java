@@ -34,10 +34,11 @@ public class CallMediaManager {
     private DatagramSocket socket;
     private InetSocketAddress remote;
     private volatile boolean running;
-    private int sequence = new Random().nextInt(0x10000);
-    private final long timestampBase = new Random().nextInt() & 0xffffffffL;
+    private final Random random = new Random();
+    private int sequence = random.nextInt(0x10000);
+    private final long timestampBase = random.nextInt() & 0xffffffffL;
     private final long clockStart = System.nanoTime();
-    private final int ssrc = new Random().nextInt();
+    private final int ssrc = random.nextInt();
 
     public CallMediaManager(int localRtpPort, CallSession callSession, Resources resources) {
         this.localRtpPort = localRtpPort;
