@@ -221,6 +221,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
             if (caller != null){
                 caller.stopCaller();
             }
+            cs = null;
 
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -268,7 +269,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
             // Waits for the HTTPS credential lookup, so cs is known before the check below. That
             // thread only assigns cs when the lookup succeeds; on an early return or an exception,
-            // cs keeps whatever value it already had.
+            // cs stays null, so no earlier account's credentials are used.
             thread.join();
 
             if (cs!=null && ns != null){
@@ -276,7 +277,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
                     caller = new Caller(cs, ns, this);
                     callerThread = new Thread(caller, "CallThread");
                     callerThread.start();
-                    runListenerNetwork();
+                    if (!listenerNetwork) runListenerNetwork();
             } else {
                     showMessage(new SystemMessage("NO REGISTRADO, REVISA TU USUARIO Y PASSWORD",Color.WHITE, Color.RED ) );
                     if (listener != null)  listener.broadcastEvent(new ServiceEventOnRegister(ServiceEventOnRegister.REGISTER_STATE.FAILED,"REVISA TU USUARIO Y PASSWORD") );
@@ -458,9 +459,11 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
     /**
      * Reuses the credentials in cs from the last lookup and only swaps in the current ns. No new
-     * HTTPS query is made.
+     * HTTPS query is made, and after a failed lookup, which leaves cs null, nothing is restarted.
      */
     public void restartCaller(){
+        if (cs == null)
+            return;
         if (caller != null) {
             caller.stopCaller();
             Log.d(TAG, "STOP CALLER");
@@ -739,11 +742,15 @@ public class SoftphoneService extends Service implements CallListener, Softphone
                 break;
 
             case START_RINGBACK_TONE:
+                if (tone != null)
+                    tone.release();
                 tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                 // Each tone plays for at most 60000 ms unless STOP_TONE stops it first.
                 tone.startTone(35,60000);
                 break;
             case START_BUSY_TONE:
+                if (tone != null)
+                    tone.release();
                 tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                 tone.startTone(40,60000);
                 break;
@@ -976,6 +983,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
             System.out.println(">>>>>>>>>>> " + contactName + " " +  contactNumber );
         }
+        cursor.close();
 
         final ContentValues values = new ContentValues();
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
@@ -94,7 +95,11 @@ public class SIPClient extends Thread {
 		dstAddress = InetAddress.getByName(gatewayHostname);
 
 		callId = randomHex(20);
-		localIpAddress = InetAddress.getByName("192.168.88.177").getHostAddress();
+		// The address this host sends from toward the gateway, until setLocalIpAddress() replaces it.
+		DatagramSocket probe = new DatagramSocket();
+		probe.connect(new InetSocketAddress(dstAddress, gatewayPort));
+		localIpAddress = probe.getLocalAddress().getHostAddress();
+		probe.close();
 		listeners = new LinkedList<SIPClientListener>();
 	}
 
@@ -154,8 +159,8 @@ public class SIPClient extends Thread {
 	}
 
 	/**
-	 * Only ack() reads the branch through getBranch(), so the next ack() is what creates a new
-	 * one.
+	 * register() and invite() call this, so each REGISTER and INVITE, a challenged retry too, is a
+	 * transaction of its own; ACK and CANCEL then keep the INVITE's branch.
 	 */
 	public void resetBranch() {
 		branch = null;
@@ -235,8 +240,7 @@ public class SIPClient extends Thread {
 		if (sipRequestMessage.getHeader("To").contains("tag")) {
 			response.addHeader("To", sipRequestMessage.getHeader("To"));
 		} else {
-			// Stored so that later BYE requests carry the same To tag.
-			toTag =getTag();
+			// The To tag that ringing() sent and stored.
 			response.addHeader("To", sipRequestMessage.getHeader("To")+";tag="+toTag);
 		}
 		response.addHeader("From", sipRequestMessage.getHeader("From"));
@@ -285,7 +289,9 @@ public class SIPClient extends Thread {
 		SipResponseMessage response = new SipResponseMessage(180, "Ringing");
 		response.addHeader("Via",  sipRequestMessage.getHeader("Via"));
 		response.addHeader("Contact", "<sip:"+username+"@"+localIpAddress+":"+localPort+">");
-		response.addHeader("To",  sipRequestMessage.getHeader("To")+ ";tag="+getTag());
+		// Stored so that the 200 OK and a later BYE carry the same To tag.
+		toTag = getTag();
+		response.addHeader("To",  sipRequestMessage.getHeader("To")+ ";tag="+toTag);
 		response.addHeader("From",  sipRequestMessage.getHeader("From"));
 		response.addHeader("Call-ID",  sipRequestMessage.getHeader("Call-ID"));
 		response.addHeader("CSeq",  sipRequestMessage.getHeader("CSeq"));
@@ -299,7 +305,7 @@ public class SIPClient extends Thread {
 	// Sent in response to INVITE message when endpoint is temporarily unavailable
 	public synchronized void tempUnavailable(SipRequestMessage sipRequestMessage) throws IOException {
 		// Create SIP object
-		SipResponseMessage response = new SipResponseMessage(403, "Temporarily Unavailable");
+		SipResponseMessage response = new SipResponseMessage(480, "Temporarily Unavailable");
 		response.addHeader("Via",  sipRequestMessage.getHeader("Via"));
 		response.addHeader("To",  sipRequestMessage.getHeader("To") + ";tag="+getTag());
 		response.addHeader("From",  sipRequestMessage.getHeader("From"));
@@ -422,7 +428,8 @@ public class SIPClient extends Thread {
 		uri = "sip:"+gatewayHostname+":"+gatewayPort+";transport=TCP";
 		SipRequestMessage SIP = new SipRequestMessage("REGISTER", uri);
 
-		SIP.addHeader("Via", "SIP/2.0/UDP "+localIpAddress+":"+localPort+";branch="+branch);
+		resetBranch();
+		SIP.addHeader("Via", "SIP/2.0/UDP "+localIpAddress+":"+localPort+";branch="+getBranch());
 		SIP.addHeader("Max-Forwards", "70");
 		SIP.addHeader("Contact", "sip:"+username+"@"+localIpAddress+":"+localPort);
 		SIP.addHeader("To", "sip:"+username+"@"+gatewayHostname+":"+gatewayPort+";transport=TCP");
@@ -445,14 +452,14 @@ public class SIPClient extends Thread {
 		if ((realm != null) && (nonce != null)) {
 			// MD5 is used when the challenge names no algorithm.
 			algorithm = algorithm == null ? "MD5" : algorithm;
-			opaque = opaque != null ? "opaque=\""+opaque+"\"" : "";
+			opaque = opaque != null ? ",opaque=\""+opaque+"\"" : "";
 			DigestAuthentication digest = new DigestAuthentication(srcNumber, realm, authPassword, "REGISTER", uri, nonce);
 			SIP.addHeader(Authorization, "Digest username=\""+srcNumber+"\","
 					+"realm=\""+realm+"\","
 					+"nonce=\""+nonce+"\","
 					+"uri=\""+uri+"\","
 					+"response=\""+digest.getDigest()+"\","
-					+"algorithm="+algorithm+","
+					+"algorithm="+algorithm
 					+opaque);
 		}
 		byte[] buffer = SIP.toString().getBytes();
@@ -476,6 +483,7 @@ public class SIPClient extends Thread {
 	public synchronized void bye(String dtsNumber, String algorithm, String realm, String nonce, String ipReceived, String rport) 
 			throws IOException {
 		// Create SIP object
+		incSequence();
 
 		SipRequestMessage SIP = new SipRequestMessage("BYE", uri);
 
@@ -517,7 +525,7 @@ public class SIPClient extends Thread {
             sipResponse.addHeader("Contact", "<sip:"+username+"@"+localIpAddress+":"+localPort+">");
 			sipResponse.addHeader("To", sipRequestMessage.getHeader("From"));
 
-			// If the INVITE's To had no tag, the toTag made by sendResponseOKInvite is used. When
+			// If the INVITE's To had no tag, the toTag made by ringing() is used. When
 			// toTag is still null, string concatenation writes "null".
 			if (sipRequestMessage.getHeader("To").contains("tag")) {
 				sipResponse.addHeader("From", sipRequestMessage.getHeader("To"));
@@ -561,7 +569,7 @@ public class SIPClient extends Thread {
 
 		SDPContent.addParameter("t", "0 0");
 		// Offers PCMA (8) and telephone-event (101). The fmtp line limits events to 0-15.
-		SDPContent.addParameter("m", "audio "+callRegister.getRport()+" RTP/AVP 8 101");
+		SDPContent.addParameter("m", "audio "+localRTPPort+" RTP/AVP 8 101");
 		SDPContent.addParameter("a", "fmtp:"+TELEPHONE_EVENT+" 0-15");
 		SDPContent.addParameter("a", "rtpmap:"+TELEPHONE_EVENT+" "+ENCODING_NAME+"/"+CLOCK_RATE);
 		if (isHold) {
@@ -614,7 +622,8 @@ public class SIPClient extends Thread {
 		uri = "sip:"+gatewayPrefix+dtsNumber+"@"+gatewayHostname+":"+gatewayPort;
 		SipRequestMessage SIP = new SipRequestMessage("INVITE", uri);
 
-		SIP.addHeader("Via", "SIP/2.0/UDP "+localIpAddress+":"+localPort+";branch="+branch);
+		resetBranch();
+		SIP.addHeader("Via", "SIP/2.0/UDP "+localIpAddress+":"+localPort+";branch="+getBranch());
 		SIP.addHeader("Max-forwards", "70");	
 		SIP.addHeader("Contact", "sip:"+username+"@"+ipReceived+":"+rport);
 

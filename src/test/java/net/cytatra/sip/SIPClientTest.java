@@ -1,6 +1,7 @@
 package net.cytatra.sip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +30,6 @@ public class SIPClientTest {
 		gateway = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		gateway.setSoTimeout(5000);
 		client = new SIPClient("127.0.0.1", gateway.getLocalPort(), "", 30000, "1001", "alice", "secret");
-		client.setLocalIpAddress("127.0.0.1");
 	}
 
 	@After
@@ -56,6 +56,7 @@ public class SIPClientTest {
 		assertEquals("1 REGISTER", first.getHeader("CSeq"));
 		String callId = first.getHeader("call-id");
 		assertNotNull(callId);
+		assertTrue(first.getHeader("Via").startsWith("SIP/2.0/UDP 127.0.0.1:"));
 
 		CallRegister challenge = new CallRegister();
 		challenge.setRealm("gw");
@@ -64,9 +65,27 @@ public class SIPClientTest {
 		SipRequestMessage second = new SipRequestMessage(receive().getData());
 		assertEquals(callId, second.getHeader("Call-ID"));
 		assertEquals("2 REGISTER", second.getHeader("CSeq"));
+		assertNotEquals(first.getHeader("Via"), second.getHeader("Via"));
 		String uri = "sip:127.0.0.1:" + gateway.getLocalPort() + ";transport=TCP";
 		String expected = md5(md5("1001:gw:secret") + ":abc123:" + md5("REGISTER:" + uri));
 		assertTrue(second.getHeader("Authorization").contains("response=\"" + expected + "\""));
+	}
+
+	@Test
+	public void callPutOnHoldThenHungUp() throws Exception {
+		CallSession call = new CallSession("5551234", CallSession.CallType.OUTGOING);
+		CallRegister register = new CallRegister();
+		client.invite(call, register);
+		SipRequestMessage invite = new SipRequestMessage(receive().getData());
+		client.inviteHold(call, register, true);
+		SipRequestMessage hold = new SipRequestMessage(receive().getData());
+		assertNotEquals(invite.getHeader("Via"), hold.getHeader("Via"));
+		assertTrue(hold.getSdpContent().contains("m=audio 30000 RTP/AVP 8 101"));
+		client.bye(call, register);
+		SipRequestMessage bye = new SipRequestMessage(receive().getData());
+		assertEquals("BYE", bye.getMethod());
+		int holdCSeq = Integer.parseInt(hold.getHeader("CSeq").split(" ")[0]);
+		assertEquals((holdCSeq + 1) + " BYE", bye.getHeader("CSeq"));
 	}
 
 	@Test

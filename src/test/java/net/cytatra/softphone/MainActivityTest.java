@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.widget.Button;
 import android.widget.GridLayout;
 
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.List;
 
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import net.cytatra.service.SoftphoneService;
 
 /**
  * Each job of SoftphoneService, driven from MainActivity's views as a user would, with the
@@ -77,6 +82,40 @@ public class MainActivityTest {
         registered();
     }
 
+    /** Threads now running the network poller of SoftphoneService.runListenerNetwork. */
+    private static int networkPollers() throws Exception {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(SoftphoneService.class.getName() + "$")) {
+                    Method enclosing = Class.forName(frame.getClassName(), false, SoftphoneService.class.getClassLoader()).getEnclosingMethod();
+                    if (enclosing != null && enclosing.getName().equals("runListenerNetwork")) {
+                        count++;
+                        break;
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void accountLookedUpAgainKeepsOnePollerAndNoEarlierCredentials() throws Exception {
+        registered();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
+        int pollers = networkPollers();
+        for (int i = 0; i < 3; i++) {
+            phone.shown.clear();
+            phone.service.activeCaller(SoftphoneAccountFactory.getAccount(prefs));
+            phone.await("REGISTER OK");
+        }
+        assertTrue(networkPollers() <= pollers);
+
+        prefs.edit().putString(SoftphoneAccountFactory.PASSWORD, "mala").commit();
+        phone.service.activeCaller(SoftphoneAccountFactory.getAccount(prefs));
+        phone.await("NO REGISTRADO, REVISA TU USUARIO Y PASSWORD");
+    }
+
     @Test
     public void wrongPasswordIsNotRegistered() throws Exception {
         phone = new Phone("mala");
@@ -95,6 +134,7 @@ public class MainActivityTest {
         long seconds = row.getAsLong(CallLog.Calls.DURATION);
         assertTrue(seconds >= 1 && seconds < 10);
         assertEquals("Beto", row.getAsString(CallLog.Calls.CACHED_NAME));
+        assertTrue(phone.contacts.isClosed());
         assertTrue(phone.gateway.getLog().contains("BYE"));
 
         phone.shown.clear();
@@ -133,7 +173,7 @@ public class MainActivityTest {
         phone.await("CALL_END");
         assertEquals(CallLog.Calls.MISSED_TYPE, (int) lastCallLogRow().getAsInteger(CallLog.Calls.TYPE));
         assertNotNull(shadowOf(phone.app.getSystemService(NotificationManager.class)).getNotification(123));
-        assertTrue(phone.gateway.getLog().contains("403 INVITE"));
+        assertTrue(phone.gateway.getLog().contains("480 INVITE"));
     }
 
     @Test

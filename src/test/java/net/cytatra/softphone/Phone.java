@@ -45,6 +45,7 @@ class Phone implements AutoCloseable {
     final SoftphoneService service;
     final MainActivity activity;
     final List<String> shown = new ArrayList<String>();
+    final RoboCursor contacts = new RoboCursor();
 
     Phone(String password) throws Exception {
         System.setProperty(ClaroSIPHttps.URL_PROPERTY, provisioning.getUrl());
@@ -53,7 +54,6 @@ class Phone implements AutoCloseable {
         setWifiAddress("127.0.0.1");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALL_LOG);
         ShadowMediaPlayer.setMediaInfoProvider(ringtone -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        RoboCursor contacts = new RoboCursor();
         contacts.setColumnNames(Arrays.asList("display_name", "data4"));
         contacts.setResults(new Object[][] {{"Beto", "5551234"}});
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contacts);

@@ -136,7 +136,7 @@ public class CallerTest {
 		gateway.call("5559876");
 		told.await("START_RING");
 		caller.sendEvent(new CallEventHandUp());
-		awaitLog("403 INVITE");
+		awaitLog("480 INVITE");
 		assertEquals("[register true, callIncoming 5559876, START_RING, STOP_RING, callStop]", told.events.toString());
 	}
 
