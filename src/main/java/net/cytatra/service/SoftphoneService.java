@@ -744,15 +744,15 @@ public class SoftphoneService extends Service implements CallListener, Softphone
             case START_RINGBACK_TONE:
                 if (tone != null)
                     tone.release();
-                tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 // Each tone plays for at most 60000 ms unless STOP_TONE stops it first.
-                tone.startTone(35,60000);
+                tone.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK,60000);
                 break;
             case START_BUSY_TONE:
                 if (tone != null)
                     tone.release();
-                tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                tone.startTone(40,60000);
+                tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                tone.startTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY,60000);
                 break;
             case STOP_TONE:
                 if (tone != null)
@@ -968,10 +968,10 @@ public class SoftphoneService extends Service implements CallListener, Softphone
         else
             number = serviceCallSession.getDtsNumber();
 
-       // The LIKE pattern "%" + number matches contacts whose data4 ends with the number. If
-       // several rows match, the last one read supplies the name and number.
+       // The LIKE pattern "%" + number matches contacts whose normalized number ends with the
+       // number. If several rows match, the last one read supplies the name and number.
        Cursor cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                                             "data4" + " like ? " , new String[]{"%" + number}, null);
+                                             ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " like ? " , new String[]{"%" + number}, null);
 
         String contactName=null;
         String contactNumber=null;
@@ -979,7 +979,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
         while (cursor.moveToNext()) {
             contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
-            contactNumber = cursor.getString(cursor.getColumnIndex("data4"));
+            contactNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
 
             System.out.println(">>>>>>>>>>> " + contactName + " " +  contactNumber );
         }
@@ -1009,8 +1009,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
                 values.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
                 break;
             case REJECTED_TYPE:
-                // 5 is the call-log value for a rejected call, written as a literal.
-                values.put(CallLog.Calls.TYPE, 5);
+                values.put(CallLog.Calls.TYPE, CallLog.Calls.REJECTED_TYPE);
                 break;
         }
         values.put(CallLog.Calls.NEW, 1);
