@@ -227,22 +227,22 @@ public class SoftphoneService extends Service implements CallListener, Softphone
                 @Override
                 public void run() {
                     showMessage(new SystemMessage("CONSULTANDO...", Color.BLACK, Color.TRANSPARENT));
-                    String SIP_PROXY = "";
-                    String SIP_USER = "";
+                    String SIP_USERNAME = "";
+                    String SIP_AUTH_USERNAME = "";
                     String SIP_SECRET = "";
                     String SIP_SERVER = "";
                     try {
 
                         ResponseClaroSIP responseClaroSIP = ClaroSIPHttps.getResponseClaroSIP(account.getUsername(), account.getPassword());
-                        SIP_PROXY = responseClaroSIP.getValueByProperty("proxies:proxy0:username");
-                        SIP_USER = responseClaroSIP.getValueByProperty("proxies:proxy0:authorization_username");
+                        SIP_USERNAME = responseClaroSIP.getValueByProperty("proxies:proxy0:username");
+                        SIP_AUTH_USERNAME = responseClaroSIP.getValueByProperty("proxies:proxy0:authorization_username");
                         SIP_SECRET = responseClaroSIP.getValueByProperty("proxies:proxy0:password");
                         SIP_SERVER = responseClaroSIP.getValueByProperty("proxies:proxy0:domain");
 
                         if(GlobalApp.CONNECTION_TYPE == ConnectionType.DEVELOPMENT){
 
-                            Log.d(TAG, "proxies:proxy0:username " + SIP_PROXY);
-                            Log.d(TAG, "proxies:proxy0:authorization_username " + SIP_USER);
+                            Log.d(TAG, "proxies:proxy0:username " + SIP_USERNAME);
+                            Log.d(TAG, "proxies:proxy0:authorization_username " + SIP_AUTH_USERNAME);
                             // The password is only logged as masked asterisks, even in development
                             // builds.
                             Log.d(TAG, "proxies:proxy0:password " + (SIP_SECRET == null ? null : "****"));
@@ -251,13 +251,13 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
                         // The lookup can return a missing value or the literal text "null". Either
                         // one ends the lookup without building CallerSettings.
-                        if (SIP_PROXY == null || SIP_PROXY.equals("null")) {
+                        if (SIP_USERNAME == null || SIP_USERNAME.equals("null")) {
                             return;
                         }
 
                         // even local RTP port picked at random from the range
                         SIP_RTP_PORT = getRTPPort();
-                        cs = new CallerSettings(SIP_SERVER, SIP_PORT,"",SIP_RTP_PORT,SIP_USER, SIP_PROXY, SIP_SECRET);
+                        cs = new CallerSettings(SIP_SERVER, SIP_PORT,"",SIP_RTP_PORT,SIP_AUTH_USERNAME, SIP_USERNAME, SIP_SECRET);
                     } catch (Exception e) {
                         System.out.println("EXCEPTION "+e.getMessage());
                     }
