@@ -318,7 +318,7 @@ public class SIPClient extends Thread {
 	}
 
 	//To answer from endpoint
-	public synchronized void ack(SipResponseMessage sipResponseMessage, CallSession CallSession) throws IOException {
+	public synchronized void ack(SipResponseMessage sipResponseMessage, CallSession callSession) throws IOException {
 		// Create SIP object
 		SipRequestMessage sipRequestMessage = new SipRequestMessage("ACK", uri);
 
@@ -330,15 +330,15 @@ public class SIPClient extends Thread {
 		sipRequestMessage.addHeader("From", "sip:"+username+"@"+localIpAddress+":"+localPort+";tag="+fromTag);
 		sipRequestMessage.addHeader("To", sipResponseMessage.getHeader("To"));
 
-		if ((CallSession.getRealm() != null) && (CallSession.getNonce()!= null)) {
-			DigestAuthentication digest = new DigestAuthentication(srcNumber, CallSession.getRealm(), authPassword, "INVITE", uri, CallSession.getNonce());
-			String opaque = CallSession.getOpaque() != null ? ",opaque=\""+CallSession.getOpaque()+"\"" : "";
+		if ((callSession.getRealm() != null) && (callSession.getNonce()!= null)) {
+			DigestAuthentication digest = new DigestAuthentication(srcNumber, callSession.getRealm(), authPassword, "INVITE", uri, callSession.getNonce());
+			String opaque = callSession.getOpaque() != null ? ",opaque=\""+callSession.getOpaque()+"\"" : "";
 			sipRequestMessage.addHeader("Authorization", "Digest username=\""+srcNumber+"\","
-					+"realm=\""+CallSession.getRealm()+"\","
-					+"nonce=\""+CallSession.getNonce()+"\","
+					+"realm=\""+callSession.getRealm()+"\","
+					+"nonce=\""+callSession.getNonce()+"\","
 					+"uri=\""+uri+"\","
 					+"response=\""+digest.getDigest()+"\","
-					+"algorithm="+CallSession.getAlgorithm()+""+opaque);
+					+"algorithm="+callSession.getAlgorithm()+""+opaque);
 		}
 		sipRequestMessage.setSdpContent("");
 		byte[] buffer = sipRequestMessage.toString().getBytes();
@@ -421,7 +421,7 @@ public class SIPClient extends Thread {
 	 * The last argument is the header name that carries the digest. This replaces uri, so later
 	 * ack, cancel and bye use the registrar URI until invite() sets it again.
 	 */
-	public synchronized void register(String algorithm, String realm, String nonce, String opaque, String Authorization) 
+	public synchronized void register(String algorithm, String realm, String nonce, String opaque, String authorizationHeader) 
 			throws IOException {	
 		// Create SIP object
 
@@ -454,7 +454,7 @@ public class SIPClient extends Thread {
 			algorithm = algorithm == null ? "MD5" : algorithm;
 			opaque = opaque != null ? ",opaque=\""+opaque+"\"" : "";
 			DigestAuthentication digest = new DigestAuthentication(srcNumber, realm, authPassword, "REGISTER", uri, nonce);
-			SIP.addHeader(Authorization, "Digest username=\""+srcNumber+"\","
+			SIP.addHeader(authorizationHeader, "Digest username=\""+srcNumber+"\","
 					+"realm=\""+realm+"\","
 					+"nonce=\""+nonce+"\","
 					+"uri=\""+uri+"\","
@@ -511,34 +511,34 @@ public class SIPClient extends Thread {
 	
 	
 	// Terminates a call that was started by an incoming INVITE
-		public synchronized void byeFromInvite(CallSession CallSession) throws IOException {
-			SipRequestMessage sipRequestMessage = CallSession.getInviteRequest();
+		public synchronized void byeFromInvite(CallSession callSession) throws IOException {
+			SipRequestMessage sipRequestMessage = callSession.getInviteRequest();
 
             incSequence();
 			
 			// Request URI for this BYE only; the stored uri is left unchanged
-			String byeUri = "sip:" + CallSession.getDtsNumber()+"@"+gatewayHostname+":"+gatewayPort +";user=phone;transport=udp";
-			SipRequestMessage sipResponse = new SipRequestMessage("BYE", byeUri);
+			String byeUri = "sip:" + callSession.getDtsNumber()+"@"+gatewayHostname+":"+gatewayPort +";user=phone;transport=udp";
+			SipRequestMessage byeRequest = new SipRequestMessage("BYE", byeUri);
 
-			sipResponse.addHeader("Via", "SIP/2.0/UDP "+localIpAddress+":"+localPort+";branch="+branch);
-			sipResponse.addHeader("Max-Forwards", "70");
-            sipResponse.addHeader("Contact", "<sip:"+username+"@"+localIpAddress+":"+localPort+">");
-			sipResponse.addHeader("To", sipRequestMessage.getHeader("From"));
+			byeRequest.addHeader("Via", "SIP/2.0/UDP "+localIpAddress+":"+localPort+";branch="+branch);
+			byeRequest.addHeader("Max-Forwards", "70");
+            byeRequest.addHeader("Contact", "<sip:"+username+"@"+localIpAddress+":"+localPort+">");
+			byeRequest.addHeader("To", sipRequestMessage.getHeader("From"));
 
 			// If the INVITE's To had no tag, the toTag made by ringing() is used. When
 			// toTag is still null, string concatenation writes "null".
 			if (sipRequestMessage.getHeader("To").contains("tag")) {
-				sipResponse.addHeader("From", sipRequestMessage.getHeader("To"));
+				byeRequest.addHeader("From", sipRequestMessage.getHeader("To"));
 			} else {
-				sipResponse.addHeader("From", sipRequestMessage.getHeader("To")+ ";tag="+toTag);
+				byeRequest.addHeader("From", sipRequestMessage.getHeader("To")+ ";tag="+toTag);
 			}
-			sipResponse.addHeader("Call-ID", sipRequestMessage.getHeader("Call-ID"));
-			sipResponse.addHeader("CSeq", getSequence()+" BYE");
-            sipResponse.addHeader("User-Agent", "Softphone");
-            sipResponse.addHeader("Reason", "SIP;description=\"User Hung Up\"");
+			byeRequest.addHeader("Call-ID", sipRequestMessage.getHeader("Call-ID"));
+			byeRequest.addHeader("CSeq", getSequence()+" BYE");
+            byeRequest.addHeader("User-Agent", "Softphone");
+            byeRequest.addHeader("Reason", "SIP;description=\"User Hung Up\"");
 
-			System.out.println(sipResponse.toString());
-			byte[] buffer = sipResponse.toString().getBytes();
+			System.out.println(byeRequest.toString());
+			byte[] buffer = byeRequest.toString().getBytes();
 			DatagramPacket sndPacket = new DatagramPacket(buffer, buffer.length, dstAddress, gatewayPort);
 			socket.send(sndPacket);
 		}
@@ -557,29 +557,29 @@ public class SIPClient extends Thread {
 		if (callSession.getAlgorithm() == null) {
 			callSession.setAlgorithm("MD5");
 		}
-		SDPContent SDPContent = new SDPContent();
-		SDPContent.addParameter("v", "0");
-		SDPContent.addParameter("o", "C 0 0 IN IP4 "+callRegister.getIpReceived());
-		SDPContent.addParameter("s", "C");
+		SDPContent sdpContent = new SDPContent();
+		sdpContent.addParameter("v", "0");
+		sdpContent.addParameter("o", "C 0 0 IN IP4 "+callRegister.getIpReceived());
+		sdpContent.addParameter("s", "C");
 		if (isHold) {
-			SDPContent.addParameter("c", "IN IP4 0.0.0.0");
+			sdpContent.addParameter("c", "IN IP4 0.0.0.0");
 		} else {
-			SDPContent.addParameter("c", "IN IP4 "+callRegister.getIpReceived());
+			sdpContent.addParameter("c", "IN IP4 "+callRegister.getIpReceived());
 		}
 
-		SDPContent.addParameter("t", "0 0");
+		sdpContent.addParameter("t", "0 0");
 		// Offers PCMA (8) and telephone-event (101). The fmtp line limits events to 0-15.
-		SDPContent.addParameter("m", "audio "+localRTPPort+" RTP/AVP 8 101");
-		SDPContent.addParameter("a", "fmtp:"+TELEPHONE_EVENT+" 0-15");
-		SDPContent.addParameter("a", "rtpmap:"+TELEPHONE_EVENT+" "+ENCODING_NAME+"/"+CLOCK_RATE);
+		sdpContent.addParameter("m", "audio "+localRTPPort+" RTP/AVP 8 101");
+		sdpContent.addParameter("a", "fmtp:"+TELEPHONE_EVENT+" 0-15");
+		sdpContent.addParameter("a", "rtpmap:"+TELEPHONE_EVENT+" "+ENCODING_NAME+"/"+CLOCK_RATE);
 		if (isHold) {
-			SDPContent.addParameter("a", "sendonly");
+			sdpContent.addParameter("a", "sendonly");
 		} else {
-			SDPContent.addParameter("a", "sendrecv");
+			sdpContent.addParameter("a", "sendrecv");
 		}
 
 		invite(callSession.getDtsNumber(), callSession.getAlgorithm(), callSession.getRealm(), callSession.getNonce(), callRegister.getIpReceived(), callRegister.getRport(),
-				callSession.getOpaque(), SDPContent);
+				callSession.getOpaque(), sdpContent);
 	}
 
 	/**
@@ -597,18 +597,18 @@ public class SIPClient extends Thread {
 			callSession.setAlgorithm("MD5");
 		}
 
-		SDPContent SDPContent = new SDPContent();
-		SDPContent.addParameter("v", "0");
-		SDPContent.addParameter("o", "C 0 0 IN IP4 "+callRegister.getIpReceived());
-		SDPContent.addParameter("s", "C");
-		SDPContent.addParameter("c", "IN IP4 "+callRegister.getIpReceived());
-		SDPContent.addParameter("t", "0 0");
-		SDPContent.addParameter("m", "audio "+localRTPPort+" RTP/AVP "+MEDIA_TYPE_PCMA);
-		SDPContent.addParameter("a", "rtpmap:"+MEDIA_TYPE_PCMA+" PCMA/"+CLOCK_RATE);
-		SDPContent.addParameter("a", "sendrecv");
+		SDPContent sdpContent = new SDPContent();
+		sdpContent.addParameter("v", "0");
+		sdpContent.addParameter("o", "C 0 0 IN IP4 "+callRegister.getIpReceived());
+		sdpContent.addParameter("s", "C");
+		sdpContent.addParameter("c", "IN IP4 "+callRegister.getIpReceived());
+		sdpContent.addParameter("t", "0 0");
+		sdpContent.addParameter("m", "audio "+localRTPPort+" RTP/AVP "+MEDIA_TYPE_PCMA);
+		sdpContent.addParameter("a", "rtpmap:"+MEDIA_TYPE_PCMA+" PCMA/"+CLOCK_RATE);
+		sdpContent.addParameter("a", "sendrecv");
 
 		invite(callSession.getDtsNumber(), callSession.getAlgorithm(), callSession.getRealm(), callSession.getNonce(), callRegister.getIpReceived(), callRegister.getRport(),
-				callSession.getOpaque(), SDPContent);
+				callSession.getOpaque(), sdpContent);
 	}
 
 	/**
@@ -616,7 +616,7 @@ public class SIPClient extends Thread {
 	 * number. For example, prefix "9", number "5551234" and host "gw" on port 5060 give uri
 	 * "sip:95551234@gw:5060", which later ACK, CANCEL and BYE reuse.
 	 */
-	public synchronized void invite(String dtsNumber, String algorithm, String realm, String nonce, String ipReceived, String rport, String opaque, SDPContent SDPContent) 
+	public synchronized void invite(String dtsNumber, String algorithm, String realm, String nonce, String ipReceived, String rport, String opaque, SDPContent sdpContent) 
 			throws IOException {
 		incSequence();
 		uri = "sip:"+gatewayPrefix+dtsNumber+"@"+gatewayHostname+":"+gatewayPort;
@@ -654,7 +654,7 @@ public class SIPClient extends Thread {
 				+"response=\""+digest.getDigest()+"\",algorithm="+algorithm
 				+o);
 		}
-		SIP.setSdpContent(SDPContent.toString());
+		SIP.setSdpContent(sdpContent.toString());
 		System.out.print(SIP.toString());
 		byte[] buffer = SIP.toString().getBytes();
 		DatagramPacket sndPacket = new DatagramPacket(buffer, buffer.length, dstAddress, gatewayPort);
@@ -709,15 +709,15 @@ public class SIPClient extends Thread {
 		this.toTag = toTag;
 	}
 
-	private void notifyListeners(SipResponseMessage SIPResponse) {
+	private void notifyListeners(SipResponseMessage sipResponseMessage) {
 		for(SIPClientListener listener : listeners) {
-			listener.recvSipResponseMessage(SIPResponse);
+			listener.recvSipResponseMessage(sipResponseMessage);
 		}
 	}
 
-	private void notifyListeners(SipRequestMessage SIPRequest) {
+	private void notifyListeners(SipRequestMessage sipRequestMessage) {
 		for(SIPClientListener listener: listeners) {
-			listener.recvSipRequestMessage(SIPRequest);
+			listener.recvSipRequestMessage(sipRequestMessage);
 		}
 	}
 
