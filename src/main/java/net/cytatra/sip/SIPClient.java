@@ -142,9 +142,7 @@ public class SIPClient extends Thread {
 	 */
 	private String getTag() {
 		// Random 20-character hex string
-		String fromTag = "";
-		fromTag = randomHex(20);
-		return fromTag;
+		return randomHex(20);
 	}
 
 	/**
@@ -338,7 +336,7 @@ public class SIPClient extends Thread {
 					+"nonce=\""+callSession.getNonce()+"\","
 					+"uri=\""+uri+"\","
 					+"response=\""+digest.getDigest()+"\","
-					+"algorithm="+callSession.getAlgorithm()+""+opaque);
+					+"algorithm="+callSession.getAlgorithm()+opaque);
 		}
 		sipRequestMessage.setSdpContent("");
 		byte[] buffer = sipRequestMessage.toString().getBytes();
@@ -386,7 +384,7 @@ public class SIPClient extends Thread {
 					+"nonce=\""+callSession.getNonce()+"\","
 					+"uri=\""+uri+"\","
 					+"response=\""+digest.getDigest()+"\","
-					+"algorithm="+callSession.getAlgorithm()+""+opaque);
+					+"algorithm="+callSession.getAlgorithm()+opaque);
 		}
 
 		System.out.println(sr.toString());
@@ -569,7 +567,7 @@ public class SIPClient extends Thread {
 
 		sdpContent.addParameter("t", "0 0");
 		// Offers PCMA (8) and telephone-event (101). The fmtp line limits events to 0-15.
-		sdpContent.addParameter("m", "audio "+localRTPPort+" RTP/AVP 8 101");
+		sdpContent.addParameter("m", "audio "+localRTPPort+" RTP/AVP "+MEDIA_TYPE_PCMA+" "+TELEPHONE_EVENT);
 		sdpContent.addParameter("a", "fmtp:"+TELEPHONE_EVENT+" 0-15");
 		sdpContent.addParameter("a", "rtpmap:"+TELEPHONE_EVENT+" "+ENCODING_NAME+"/"+CLOCK_RATE);
 		if (isHold) {
